@@ -1,0 +1,9 @@
+package com.jalrafen.messenger;
+
+public final class BuildConfig {
+  public static final String APPLICATION_ID = "com.jalrafen.messenger.debug";
+  public static final String BUILD_TYPE = "debug";
+  public static final boolean DEBUG = Boolean.parseBoolean("true");
+  public static final int VERSION_CODE = 20;
+  public static final String VERSION_NAME = "1.0.15";
+}
