@@ -16,7 +16,7 @@ import okhttp3.Response
 import okhttp3.WebSocket
 import okhttp3.WebSocketListener
 import okio.ByteString
-import okio.toByteString
+import okio.ByteString.Companion.toByteString
 
 class WebSocketRelay(
     private val relayUrls: List<String> = RelayConfig.SERVERS,

@@ -18,7 +18,7 @@ private suspend fun runAutoRekey(
         val pubHex = newPub.joinToString("") { "%02x".format(it) }
         val ctrl = ControlPayload(
             ControlType.REKEY_REQUEST,
-            json = JSONObject().apply {
+            text = JSONObject().apply {
                 put("reason", attackKind); put("count", attackCount); put("newDhPub", pubHex)
             }.toString()
         )
@@ -34,7 +34,7 @@ private suspend fun runAutoRekey(
             model.mutateRuntime(contactId) { it.copy(
                 threatLevel = ThreatLevel.RED,
                 rekeyPending = false,
-                securityAlert = SecurityAlert("Relace ukoncena", "Protejsek nepotvrdil obnovu sifrovani do 30 sekund. Relace byla ukoncena.", attackKind, attackCount, close = true)
+                lastSecurityAlert = SecurityAlert("Relace ukoncena", "Protejsek nepotvrdil obnovu sifrovani do 30 sekund. Relace byla ukoncena.", attackKind, attackCount, close = true)
             ) }
             model.closeActiveChat()
         }

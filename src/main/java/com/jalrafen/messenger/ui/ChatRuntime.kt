@@ -5,7 +5,7 @@ data class ChatRuntime(
     val contactId: String,
     val chat: List<ChatMessage> = emptyList(),
     val sendCounter: Int = 0,
-    val recvCounter: Int = 0,
+    val rxCounter: Int = 0,
     val lastCipher: String = "-",
     val cipherUsage: Map<String, Int> = emptyMap(),
     val tamperAttempts: Int = 0,
@@ -15,7 +15,7 @@ data class ChatRuntime(
     val callActive: Boolean = false,
     val audioFramesIn: Int = 0,
     val audioFramesOut: Int = 0,
-    val peerTyping: Boolean = false,
+    val peerIsTyping: Boolean = false,
     val peerTypingExpiresAt: Long = 0L,
     val replyingToId: Long? = null,
     val replyingToText: String? = null,
@@ -25,8 +25,8 @@ data class ChatRuntime(
     val rekeyPending: Boolean = false,
     val rekeyCount: Int = 0,
     // Security warning shown for this chat, if any - see [SecurityAlert].
-    val securityAlert: SecurityAlert? = null,
-    val incomingCall: Boolean = false,
+    val lastSecurityAlert: SecurityAlert? = null,
+    val incomingRinging: Boolean = false,
     val outgoingRinging: Boolean = false,
     /** Per-chat message search: non-blank = show only matching messages. */
     val searchQuery: String = "",

@@ -6,4 +6,4 @@ import com.jalrafen.messenger.db.MessageEntity
  * Returns the messages stored for this contact, as the DAO's getByContact gives them.
  */
 private suspend fun loadContactEntities(model: MessengerViewModel, contactId: String): List<MessageEntity> =
-    model.msgDao.getByContact(contactId)
+    model.msgDao.messagesFor(contactId)

@@ -1,11 +1,11 @@
 package com.jalrafen.messenger.ui
 
 /**
- * A key change seen for [host]: the previously known and the new short
+ * A key change seen for [peerHost]: the previously known and the new short
  * public key.
  */
 data class KeyChangeWarning(
-    val host: String,
-    val oldShortPub: String,
-    val newShortPub: String,
+    val peerHost: String,
+    val oldPubShort: String,
+    val newPubShort: String,
 )

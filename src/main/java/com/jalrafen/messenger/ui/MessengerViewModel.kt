@@ -48,12 +48,12 @@ class MessengerViewModel(app: Application) : AndroidViewModel(app) {
     private val contactsRepo = ContactsRepo(app)
     private val groupsRepo = GroupsRepo(app)
     private val db = AppDatabase.getInstance(app)
-    private val msgDao = db.messageDao()
+    internal val msgDao = db.messageDao()
     private val securityLogStore = com.jalrafen.messenger.data.SecurityLogStore(app)
     val myPhone = MyPhoneNumber(app)
     private val identity = secureStore.loadOrCreateIdentity()
 
-    private val _state = MutableStateFlow(
+    internal val _state = MutableStateFlow(
         MessengerState(
             myPublicKeyHex = identity.publicKey.toHex(),
             contacts = contactsRepo.contacts.value,
@@ -161,17 +161,17 @@ class MessengerViewModel(app: Application) : AndroidViewModel(app) {
                     // not try it again.
                     com.jalrafen.messenger.crypto.SessionStore.remove(app, contactId)
                     com.jalrafen.messenger.crypto.DoubleRatchetSession.fromHandshake(
-                        ourPrivateKey = identity.privateKey,
-                        ourPublicKey = identity.publicKey,
-                        peerPublicKey = peerPub,
+                        ourPriv = identity.privateKey,
+                        ourPub = identity.publicKey,
+                        theirPub = peerPub,
                         role = role,
                     )
                 }
             } else {
                 com.jalrafen.messenger.crypto.DoubleRatchetSession.fromHandshake(
-                    ourPrivateKey = identity.privateKey,
-                    ourPublicKey = identity.publicKey,
-                    peerPublicKey = peerPub,
+                    ourPriv = identity.privateKey,
+                    ourPub = identity.publicKey,
+                    theirPub = peerPub,
                     role = role,
                 )
             }
@@ -201,8 +201,8 @@ class MessengerViewModel(app: Application) : AndroidViewModel(app) {
         // delivering packets to onPacketReceived for the same contact.
         relays[contactId]?.disconnect()
         relays[contactId] = WebSocketRelay(
-            onPacket = { wire -> onPacketReceived(contactId, wire) },
-            onOpen = { Log.i("VM", "Relay connected c=${contactId.take(6)} room=${roomId.take(8)}") },
+            onMessage = { wire -> onPacketReceived(contactId, wire) },
+            onConnected = { Log.i("VM", "Relay connected c=${contactId.take(6)} room=${roomId.take(8)}") },
             onError = { err -> Log.w("VM", "Relay error c=${contactId.take(6)}: $err") },
         ).also { it.connect(roomId) }
 
@@ -624,7 +624,11 @@ class MessengerViewModel(app: Application) : AndroidViewModel(app) {
         val netXport = transport
         val contactId = _state.value.activeContactId ?: return
         viewModelScope.launch {
-            val payload = com.jalrafen.messenger.audio.encodeVoiceNoteBody(note.durationMs, note.bytes)
+            val payload = note.packetBody
+            // A local copy of the audio for the chat entry, as the receive side keeps one.
+            val audioBytes = com.jalrafen.messenger.audio.decodeVoiceNoteBody(payload)?.second ?: ByteArray(0)
+            val file = java.io.File(getApplication<Application>().cacheDir, "vn_sent_${System.currentTimeMillis()}.m4a")
+            file.writeBytes(audioBytes)
             val wire = session.encrypt(packPayload(PacketKind.VOICE_NOTE, payload))
             netXport?.send(wire)
             activeRelay()?.send(wire)
@@ -636,9 +640,9 @@ class MessengerViewModel(app: Application) : AndroidViewModel(app) {
                     cipherName = null,
                     timestamp = System.currentTimeMillis(),
                     counter = 0,
-                    mediaPath = note.path,
+                    mediaPath = file.absolutePath,
                     voiceDurationMs = note.durationMs,
-                    mediaSize = note.bytes.size,
+                    mediaSize = audioBytes.size,
                     mimeType = "audio/mp4",
                     kind = MessageKind.VOICE_NOTE,
                 ))
@@ -781,7 +785,7 @@ class MessengerViewModel(app: Application) : AndroidViewModel(app) {
      * These are substring checks in order, and the first match wins. Anything not listed is saved
      * as .bin.
      */
-    private fun mimeToExt(mime: String): String = when {
+    internal fun mimeToExt(mime: String): String = when {
         "pdf" in mime -> ".pdf"
         "png" in mime -> ".png"
         "jpeg" in mime || "jpg" in mime -> ".jpg"
@@ -905,7 +909,7 @@ class MessengerViewModel(app: Application) : AndroidViewModel(app) {
     private var lastTypingSentAt = 0L
 
     /** Generic helper for sending a control packet to a contact (the active one by default). */
-    private fun sendControl(ctrl: ControlPayload, contactId: String? = _state.value.activeContactId) {
+    internal fun sendControl(ctrl: ControlPayload, contactId: String? = _state.value.activeContactId) {
         val cid = contactId ?: return
         val session = sessions[cid] ?: return
         // The UDP transport is only used for the active contact, since it is bound to that peer's
@@ -1018,7 +1022,7 @@ class MessengerViewModel(app: Application) : AndroidViewModel(app) {
                                 viewOnce = tp.viewOnce,
                             ),
                             rxCounter = stats.recvCounter,
-                            rxCipherName = decrypted.cipherName,
+                            lastCipher = decrypted.cipherName,
                             cipherUsage = newCounts,
                             peerIsTyping = false,
                         )
@@ -1238,9 +1242,9 @@ class MessengerViewModel(app: Application) : AndroidViewModel(app) {
         val netXport = transport
         // The in-progress flag is set before the request goes out. It is cleared when the ACK is
         // handled, including when that handling fails.
-        mutateRuntime(contactId) { it.copy(rekeyInProgress = true) }
+        mutateRuntime(contactId) { it.copy(rekeyPending = true) }
         viewModelScope.launch {
-            val newPub = session.beginRekey()
+            val newPub = session.initiateRekey()
             val request = ControlPayload(
                 type = ControlType.REKEY_REQUEST,
                 text = JSONObject().apply {
@@ -1267,7 +1271,7 @@ class MessengerViewModel(app: Application) : AndroidViewModel(app) {
         try {
             // We are the responder here. Completing the rekey produces our new public key, which
             // the ACK carries back.
-            val newPub = session.completeRekey(newPeerPub, weAreInitiator = false)
+            val newPub = session.completeRekey(newPeerPub, weInitiated = false)
             // This is the same lowercase two-digit hex encoding as toHex.
             val newPubHex = newPub.joinToString("") { "%02x".format(it) }
             val ackCtrl = ControlPayload(
@@ -1313,13 +1317,13 @@ class MessengerViewModel(app: Application) : AndroidViewModel(app) {
         val newPeerPub = newKeyHex.hexToBytes()
         try {
             // Self-initiated + we got ACK → complete
-            session.completeRekey(newPeerPub, weAreInitiator = true)
+            session.completeRekey(newPeerPub, weInitiated = true)
             mutateRuntime(contactId) { rt ->
                 val newSn = session.safetyNumber()
                 rt.copy(
                     safetyNumber = newSn,
                     threatLevel = ThreatLevel.RED,
-                    rekeyInProgress = false,
+                    rekeyPending = false,
                     rekeyCount = rt.rekeyCount + 1,
                     lastSecurityAlert = SecurityAlert(
                         title = "Sifrovani obnoveno",
@@ -1342,7 +1346,7 @@ class MessengerViewModel(app: Application) : AndroidViewModel(app) {
         } catch (t: Throwable) {
             Log.e("SECURITY", "REKEY ACK handling failed: ${t.message}")
             // Reset the rekey flag so we don't get stuck
-            mutateRuntime(contactId) { it.copy(rekeyInProgress = false) }
+            mutateRuntime(contactId) { it.copy(rekeyPending = false) }
         }
     }
 

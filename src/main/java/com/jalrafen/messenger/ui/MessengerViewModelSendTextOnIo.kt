@@ -43,17 +43,16 @@ private suspend fun MessengerViewModel.sendTextOnIo(
                 usage[stats.lastCipher] = (usage[stats.lastCipher] ?: 0) + 1
                 r.copy(
                     chat = r.chat + ChatMessage(
-                        id = tempId, text = text, isOutgoing = true,
-                        cipher = stats.lastCipher, timestampMs = System.currentTimeMillis(),
+                        id = tempId, text = text, outbound = true,
+                        cipherName = stats.lastCipher, timestamp = System.currentTimeMillis(),
                         counter = stats.sendCounter - 1,
-                        replyToMessageId = replyToMessageId,
+                        replyToId = replyToMessageId,
                         replyToText = replyToText,
-                        expiresAtMs = messageExpiresAtMs,
+                        expiresAt = messageExpiresAtMs,
                         viewOnce = viewOnce,
-                        viewOnceLocked = viewOnce,
                     ),
-                    cryptoSendCounter = stats.sendCounter,
-                    cryptoCurrentCipher = stats.lastCipher,
+                    sendCounter = stats.sendCounter,
+                    lastCipher = stats.lastCipher,
                     cipherUsage = usage,
                     // The pending reply is consumed by this message.
                     replyingToId = null,
@@ -65,7 +64,7 @@ private suspend fun MessengerViewModel.sendTextOnIo(
         } catch (ex: Throwable) {
             // Any failure, including from encrypt or mutateRuntime, is only surfaced as a state
             // error; nothing is retried.
-            _state.update { it.copy(error = "send: ${ex.message}") }
+            _state.update { it.copy(pairError = "send: ${ex.message}") }
         }
     }
 }

@@ -1,5 +1,6 @@
 package com.jalrafen.messenger.ui
 
+import android.app.Application
 import com.jalrafen.messenger.crypto.DoubleRatchetSession
 import com.jalrafen.messenger.protocol.MediaManifest
 import com.jalrafen.messenger.protocol.PacketKind
@@ -27,7 +28,7 @@ private suspend fun MessengerViewModel.sendVideoOnIo(
                 encodeMediaManifest(manifest)))
             transport?.send(wireM); activeRelay()?.send(wireM)
             // Keep a local copy of the sent video for the chat message.
-            val cache = File(application.cacheDir, "vid_sent_${manifest.id}${mimeToExt(mime)}")
+            val cache = File(getApplication<Application>().cacheDir, "vid_sent_${manifest.id}${mimeToExt(mime)}")
             cache.writeBytes(videoBytes)
             // Milliseconds times 1000 plus the chat size, e.g. 1000 ms with 3 messages gives
             // 1000003, so sends in the same millisecond get different ids while the chat grows.
@@ -35,12 +36,12 @@ private suspend fun MessengerViewModel.sendVideoOnIo(
                 (runtimes[chatId]?.chat?.size?.toLong() ?: 0)
             mutateRuntime(chatId) { r ->
                 r.copy(chat = r.chat + ChatMessage(
-                    id = tempId, text = fileName, isOutgoing = true,
-                    cipher = session.lastCipherUsed, timestampMs = System.currentTimeMillis(),
+                    id = tempId, text = fileName, outbound = true,
+                    cipherName = session.lastCipherUsed, timestamp = System.currentTimeMillis(),
                     counter = 0,
-                    kind = MessageKind.VIDEO, localUri = cache.absolutePath,
-                    fileSize = videoBytes.size,
-                    mimeType = mime, fileName = fileName))
+                    kind = MessageKind.VIDEO, mediaPath = cache.absolutePath,
+                    mediaSize = videoBytes.size,
+                    mimeType = mime, mediaName = fileName))
             }
             // If sending a chunk throws, later chunks are dropped but the chat entry stays.
             for (chunk in chunks) {
@@ -51,7 +52,7 @@ private suspend fun MessengerViewModel.sendVideoOnIo(
                 delay(8)
             }
         } catch (ex: Throwable) {
-            _state.update { it.copy(error = "video-send: ${ex.message}") }
+            _state.update { it.copy(pairError = "video-send: ${ex.message}") }
         }
     }
 }

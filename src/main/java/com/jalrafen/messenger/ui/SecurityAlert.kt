@@ -5,9 +5,9 @@ package com.jalrafen.messenger.ui
  */
 data class SecurityAlert(
     val title: String,
-    val description: String,
-    val attackType: String,
+    val details: String,
+    val attackKind: String,
     val attackCount: Int,
     val newSafetyNumber: String? = null,
-    val sessionClosed: Boolean = false
+    val close: Boolean = false
 )

@@ -6,7 +6,7 @@ package com.jalrafen.messenger.ui
 data class SecurityLogEntry(
     val kind: String,
     val detail: String,
-    val timestamp: Long,
+    val timestampMillis: Long,
     val severity: Severity = Severity.INFO
 ) {
     /**

@@ -40,11 +40,11 @@ internal suspend fun MessengerViewModel.sendDocumentChunks(
         // Recorded after the manifest was encrypted, so sendCounter - 1 is the counter of the
         // manifest packet, not of any chunk.
         mutateRuntime(id) { rt -> rt.copy(
-            chat = rt.chat + ChatMessage(msgId, name, outgoing = true,
-                cipher = session.stats().lastCipher, timestamp = System.currentTimeMillis(),
+            chat = rt.chat + ChatMessage(msgId, name, outbound = true,
+                cipherName = session.stats().lastCipher, timestamp = System.currentTimeMillis(),
                 counter = session.stats().sendCounter - 1,
                 kind = MessageKind.DOCUMENT,
-                path = f.absolutePath, size = bytes.size, mime = mime, fileName = name),
+                mediaPath = f.absolutePath, mediaSize = bytes.size, mimeType = mime, mediaName = name),
             sendCounter = session.stats().sendCounter,
         )}
         // Chunks go out only after the manifest, in list order, through the same session, so each
@@ -58,6 +58,6 @@ internal suspend fun MessengerViewModel.sendDocumentChunks(
     } catch (e: Throwable) {
         // Catches everything, including a cancellation during delay, so a failure leaves the
         // message in the chat with only part of the chunks sent.
-        _state.update { it.copy(lastError = "doc-send: ${e.message}") }
+        _state.update { it.copy(pairError = "doc-send: ${e.message}") }
     }
 }

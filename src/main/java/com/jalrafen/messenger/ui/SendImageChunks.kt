@@ -34,11 +34,11 @@ internal suspend fun MessengerViewModel.sendImageChunks(
         // Same id scheme as for documents: millisecond time times 1000 plus the chat size.
         val msgId = System.currentTimeMillis() * 1000 + (runtimes[id]?.chat?.size ?: 0)
         mutateRuntime(id) { rt -> rt.copy(
-            chat = rt.chat + ChatMessage(msgId, "📷 ${manifest.mime}", outgoing = true,
-                cipher = session.stats().lastCipher, timestamp = System.currentTimeMillis(),
+            chat = rt.chat + ChatMessage(msgId, "📷 ${manifest.mime}", outbound = true,
+                cipherName = session.stats().lastCipher, timestamp = System.currentTimeMillis(),
                 counter = session.stats().sendCounter - 1,
                 kind = MessageKind.IMAGE,
-                path = f.absolutePath, size = bytes.size),
+                mediaPath = f.absolutePath, mediaSize = bytes.size),
             sendCounter = session.stats().sendCounter,
         )}
         // Each chunk is encrypted once and the same bytes go to both the direct transport and the
@@ -50,6 +50,6 @@ internal suspend fun MessengerViewModel.sendImageChunks(
             delay(8L)
         }
     } catch (e: Throwable) {
-        _state.update { it.copy(lastError = "media-send: ${e.message}") }
+        _state.update { it.copy(pairError = "media-send: ${e.message}") }
     }
 }

@@ -3,6 +3,10 @@ package com.jalrafen.messenger.crypto
 import com.jalrafen.messenger.protocol.DataMessage
 import com.jalrafen.messenger.protocol.decodeMessage
 import com.jalrafen.messenger.protocol.encodeMessage
+import java.io.ByteArrayInputStream
+import java.io.ByteArrayOutputStream
+import java.io.DataInputStream
+import java.io.DataOutputStream
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
 
@@ -24,7 +28,7 @@ import java.nio.ByteOrder
  *     Keys for skipped chain steps are cached only up to a hard cap of
  *     256 entries; the OLDEST is evicted when full.
  */
-class Session private constructor(
+class DoubleRatchetSession private constructor(
     private val ourPub: ByteArray,
     private val theirPub: ByteArray,
     private var sendChainKey: ByteArray,
@@ -51,6 +55,11 @@ class Session private constructor(
     @Volatile
     var lastCipherUsed: String = "-"
         private set
+
+    /** Called after each state change; durable is true after a rekey. */
+    @Volatile private var onStateChanged: (Boolean) -> Unit = {}
+
+    fun setOnStateChanged(listener: (durable: Boolean) -> Unit) { onStateChanged = listener }
 
     fun myPublicKey(): ByteArray = ourPub.copyOf()
     fun theirPublicKey(): ByteArray = theirPub.copyOf()
@@ -88,6 +97,7 @@ class Session private constructor(
         val ct = cipher.encrypt(cipherKey, nonce, plaintext, fullAd)
         cipherKey.fill(0)
         lastCipherUsed = cipher.name
+        onStateChanged(false)
 
         return encodeMessage(
             DataMessage(
@@ -196,6 +206,7 @@ class Session private constructor(
         }
         cipherKey.fill(0)
         lastCipherUsed = selected.name
+        onStateChanged(false)
         return DecryptResult(
             plaintext = plaintext,
             cipherName = selected.name,
@@ -213,6 +224,7 @@ class Session private constructor(
         val kp = X25519.generate()
         pendingRekeyPriv = kp.privateKey
         pendingRekeyPub = kp.publicKey
+        onStateChanged(false)
         return kp.publicKey
     }
 
@@ -273,6 +285,7 @@ class Session private constructor(
             skippedKeys.clear()
         }
         rekeyGeneration++
+        onStateChanged(true)
         return ourNewPub
     }
 
@@ -301,13 +314,48 @@ class Session private constructor(
         return hex.chunked(4).joinToString(" ")
     }
 
+    /** The whole state: public keys, chain keys, counters, skipped keys, rekey generation. */
+    fun snapshot(): ByteArray = synchronized(sendLock) {
+        synchronized(recvLock) {
+            val bos = ByteArrayOutputStream()
+            DataOutputStream(bos).use { o ->
+                o.writeInt(SNAPSHOT_VERSION)
+                for (b in listOf(ourPub, theirPub, sendChainKey, recvChainKey)) writeBlob(o, b)
+                o.writeInt(sendCounter)
+                o.writeInt(recvCounter)
+                o.writeInt(rekeyGeneration)
+                writeBlob(o, pendingRekeyPriv ?: ByteArray(0))
+                writeBlob(o, pendingRekeyPub ?: ByteArray(0))
+                o.writeInt(skippedKeys.size)
+                for ((counter, key) in skippedKeys) { o.writeInt(counter); writeBlob(o, key) }
+            }
+            bos.toByteArray()
+        }
+    }
+
     companion object {
+        private const val SNAPSHOT_VERSION = 1
+
+        fun restore(bytes: ByteArray): DoubleRatchetSession {
+            val i = DataInputStream(ByteArrayInputStream(bytes))
+            require(i.readInt() == SNAPSHOT_VERSION) { "unsupported session snapshot" }
+            val session = DoubleRatchetSession(readBlob(i), readBlob(i), readBlob(i), readBlob(i), i.readInt(), i.readInt())
+            session.rekeyGeneration = i.readInt()
+            session.pendingRekeyPriv = readBlob(i).takeIf { it.isNotEmpty() }
+            session.pendingRekeyPub = readBlob(i).takeIf { it.isNotEmpty() }
+            repeat(i.readInt()) { session.skippedKeys[i.readInt()] = readBlob(i) }
+            return session
+        }
+
+        private fun writeBlob(o: DataOutputStream, b: ByteArray) { o.writeInt(b.size); o.write(b) }
+        private fun readBlob(i: DataInputStream): ByteArray = ByteArray(i.readInt()).also { i.readFully(it) }
+
         fun fromHandshake(
             ourPriv: ByteArray,
             ourPub: ByteArray,
             theirPub: ByteArray,
             role: Role,
-        ): Session {
+        ): DoubleRatchetSession {
             val shared = try {
                 X25519.sharedSecret(ourPriv, theirPub)
             } catch (e: IllegalStateException) {
@@ -331,7 +379,7 @@ class Session private constructor(
                 Role.RESPONDER -> chainBtoA to chainAtoB
             }
             // The public keys are copied so the caller may reuse or wipe its own arrays.
-            return Session(ourPub.copyOf(), theirPub.copyOf(), send, recv)
+            return DoubleRatchetSession(ourPub.copyOf(), theirPub.copyOf(), send, recv)
         }
 
         /** Returns true iff every byte is zero, computed without early bail-out. */
