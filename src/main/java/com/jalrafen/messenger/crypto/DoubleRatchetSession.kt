@@ -40,6 +40,9 @@ class DoubleRatchetSession private constructor(
     @Volatile private var pendingRekeyPriv: ByteArray? = null
     @Volatile private var pendingRekeyPub: ByteArray? = null
 
+    /** Both public keys of the latest rekey, in canonical order; they change the safety number. */
+    private var rekeyKeys: ByteArray = ByteArray(0)
+
     /** Number of completed rekeys on this session. */
     @Volatile
     var rekeyGeneration: Int = 0
@@ -259,6 +262,7 @@ class DoubleRatchetSession private constructor(
         // The salt is ordered canonically so both peers feed identical bytes to HKDF regardless of
         // who initiated.
         val salt = canonicalPair(ourNewPub, peerNewPub)
+        rekeyKeys = salt.copyOf()
         val chain64 = Hkdf.derive(newShared, salt, "call-i:rekey:chains:v1", 64)
         newShared.fill(0)
         val chainAtoB = chain64.copyOfRange(0, 32)
@@ -308,7 +312,7 @@ class DoubleRatchetSession private constructor(
         // The keys are ordered canonically so both peers compute the same safety number.
         val combined = if (compareBytesStatic(ourPub, theirPub) <= 0) ourPub + theirPub
                        else                                            theirPub + ourPub
-        val fp = Hkdf.derive(combined, ByteArray(0), "call-i:safety-number:v1", 32)
+        val fp = Hkdf.derive(combined + rekeyKeys, ByteArray(0), "call-i:safety-number:v1", 32)
         val hex = fp.joinToString("") { "%02x".format(it) }
         // 32 bytes give 64 hex characters, shown as 16 space-separated groups of 4.
         return hex.chunked(4).joinToString(" ")
@@ -326,6 +330,7 @@ class DoubleRatchetSession private constructor(
                 o.writeInt(rekeyGeneration)
                 writeBlob(o, pendingRekeyPriv ?: ByteArray(0))
                 writeBlob(o, pendingRekeyPub ?: ByteArray(0))
+                writeBlob(o, rekeyKeys)
                 o.writeInt(skippedKeys.size)
                 for ((counter, key) in skippedKeys) { o.writeInt(counter); writeBlob(o, key) }
             }
@@ -343,6 +348,7 @@ class DoubleRatchetSession private constructor(
             session.rekeyGeneration = i.readInt()
             session.pendingRekeyPriv = readBlob(i).takeIf { it.isNotEmpty() }
             session.pendingRekeyPub = readBlob(i).takeIf { it.isNotEmpty() }
+            session.rekeyKeys = readBlob(i)
             repeat(i.readInt()) { session.skippedKeys[i.readInt()] = readBlob(i) }
             return session
         }

@@ -15,6 +15,7 @@ import com.jalrafen.messenger.data.Group
 import com.jalrafen.messenger.data.GroupsRepo
 import com.jalrafen.messenger.db.AppDatabase
 import com.jalrafen.messenger.pairing.MyPhoneNumber
+import com.jalrafen.messenger.pairing.PairingData
 import com.jalrafen.messenger.protocol.ControlPayload
 import com.jalrafen.messenger.protocol.ControlType
 import com.jalrafen.messenger.protocol.MediaAssembler
@@ -27,6 +28,7 @@ import com.jalrafen.messenger.protocol.encodeControlPayload
 import com.jalrafen.messenger.protocol.encodeTextPayload
 import com.jalrafen.messenger.protocol.packPayload
 import com.jalrafen.messenger.protocol.unpackPayload
+import com.jalrafen.messenger.transport.MqttSignaling
 import com.jalrafen.messenger.transport.StunClient
 import com.jalrafen.messenger.transport.UdpReceiverService
 import com.jalrafen.messenger.transport.UdpTransport
@@ -71,6 +73,7 @@ class MessengerViewModel(app: Application) : AndroidViewModel(app) {
     private var voiceRecorder: com.jalrafen.messenger.audio.VoiceNoteRecorder? = null
     private var voicePlayer: com.jalrafen.messenger.audio.VoiceNotePlayer? = null
     private var pairingCode: String? = null
+    private var signaling: MqttSignaling? = null
 
     // Per-contact in-memory runtime caches (also persisted to the database).
     internal val runtimes: MutableMap<String, ChatRuntime> = mutableMapOf()
@@ -109,7 +112,19 @@ class MessengerViewModel(app: Application) : AndroidViewModel(app) {
         _state.update(update)
     }
 
-    fun setPairingCode(code: String) { pairingCode = code }
+    fun setPairingCode(code: String) {
+        pairingCode = code
+        signaling?.stop()
+        // Peers that enter the same code find each other; a found peer fills the draft and pairs.
+        signaling = MqttSignaling(
+            onPeerDiscovered = { peer -> viewModelScope.launch {
+                _state.update { it.copy(draftPeerKey = peer.publicKeyHex, draftPeerHost = peer.address.substringBeforeLast(':'),
+                    draftPeerPort = peer.address.substringAfterLast(':', it.draftPeerPort)) }
+                pair()
+            } },
+            onError = { err -> _state.update { it.copy(pairError = err) } },
+        ).also { it.startPairing(code, PairingData(_state.value.myPublicKeyHex, _state.value.publicAddress ?: "relay")) }
+    }
 
     fun discoverPublicAddress() {
         // A second discovery request is ignored while one is still running.
@@ -391,6 +406,7 @@ class MessengerViewModel(app: Application) : AndroidViewModel(app) {
 
     fun closeActiveChat() {
         stopCall()
+        signaling?.stop(); signaling = null
         transport?.close(); transport = null
         val active = _state.value.activeContactId
         active?.let { disconnect(it) }
@@ -496,6 +512,7 @@ class MessengerViewModel(app: Application) : AndroidViewModel(app) {
                 netXport?.send(wire)
                 relay?.send(wire)
             }
+            val stats = session.stats()
 
             // The message is added to the chat only after encryption and sending, inside the
             // coroutine.
@@ -503,9 +520,9 @@ class MessengerViewModel(app: Application) : AndroidViewModel(app) {
                 rt.copy(
                     chat = rt.chat + ChatMessage(
                         id = msgId, text = text, outbound = true,
-                        cipherName = null,
+                        cipherName = stats.lastCipher,
                         timestamp = System.currentTimeMillis(),
-                        counter = 0,
+                        counter = stats.sendCounter - 1,
                         replyToId = replyToId, replyToText = replyToText,
                         expiresAt = expiresMillis,
                         viewOnce = viewOnce,
@@ -915,9 +932,10 @@ class MessengerViewModel(app: Application) : AndroidViewModel(app) {
         // The UDP transport is only used for the active contact, since it is bound to that peer's
         // host and port. Other contacts get control packets over their relay only.
         val viaTransport = cid == _state.value.activeContactId
-        viewModelScope.launch {
-            val bytes = packPayload(PacketKind.CONTROL, encodeControlPayload(ctrl))
-            session.encrypt(bytes).also { wire ->
+        // Encrypted at once, so control packets take the session's keys in the order they are made.
+        val bytes = packPayload(PacketKind.CONTROL, encodeControlPayload(ctrl))
+        session.encrypt(bytes).also { wire ->
+            viewModelScope.launch {
                 if (viaTransport) transport?.send(wire)
                 relays[cid]?.send(wire)
             }
@@ -1110,11 +1128,19 @@ class MessengerViewModel(app: Application) : AndroidViewModel(app) {
                 else -> "decrypt_failed"
             }
 
+            // A copy that arrives by both paths is normal, so only other failures count as attacks.
+            val isReplay = classified == "out_of_order"
             mutateRuntime(contactId) { rt ->
                 rt.copy(
                     securityLog = (rt.securityLog + SecurityLogEntry(classified, msg, System.currentTimeMillis(), SecurityLogEntry.Severity.WARN)).takeLast(60),
+                    replayAttempts = rt.replayAttempts + (if (isReplay) 1 else 0),
+                    tamperAttempts = rt.tamperAttempts + (if (isReplay) 0 else 1),
+                    recentAttacks = if (isReplay) rt.recentAttacks else (rt.recentAttacks + System.currentTimeMillis()).takeLast(60),
+                    threatLevel = if (isReplay) rt.threatLevel else maxOf(rt.threatLevel, ThreatLevel.YELLOW),
                 )
             }
+            val rt = runtimes[contactId]
+            if (!isReplay && rt != null && !rt.rekeyPending) initiateAutoRekey(contactId, classified, rt.tamperAttempts + rt.replayAttempts)
         } catch (t: Throwable) {
             // Any other error while decoding or handling a packet is logged as format_error
             // instead of being thrown out of the packet callback.
@@ -1269,16 +1295,18 @@ class MessengerViewModel(app: Application) : AndroidViewModel(app) {
         val newPeerPub = newKeyHex.hexToBytes()
 
         try {
-            // We are the responder here. Completing the rekey produces our new public key, which
-            // the ACK carries back.
-            val newPub = session.completeRekey(newPeerPub, weInitiated = false)
+            // We are the responder here. Our new key pair is made first, so that the ACK carrying
+            // its public key goes out under the old chain, which the peer still reads; the rekey
+            // completes after it.
+            val newPub = session.initiateRekey()
             // This is the same lowercase two-digit hex encoding as toHex.
             val newPubHex = newPub.joinToString("") { "%02x".format(it) }
             val ackCtrl = ControlPayload(
                 type = ControlType.REKEY_ACK,
                 text = org.json.JSONObject().apply { put("newDhPub", newPubHex) }.toString(),
             )
-            sendControl(ackCtrl)
+            sendControl(ackCtrl, contactId)
+            session.completeRekey(newPeerPub, weInitiated = true)
             mutateRuntime(contactId) { rt ->
                 val newSn = session.safetyNumber()
                 rt.copy(
@@ -1412,6 +1440,7 @@ class MessengerViewModel(app: Application) : AndroidViewModel(app) {
         // The hangup is sent while sessions and relays still exist. They are closed and wiped only
         // afterwards.
         stopCall()
+        signaling?.stop(); signaling = null
         transport?.close(); transport = null
         relays.values.forEach { it.disconnect() }
         relays.clear()
