@@ -20,10 +20,9 @@ class UdpTransport(
     private val sender = Executors.newSingleThreadExecutor { r -> Thread(r, "calli-udp-tx").apply { isDaemon = true } }
 
     fun start() {
-        val s = DatagramSocket(null).apply {
-            reuseAddress = true
-            bind(InetSocketAddress(localPort))
-        }
+        val s = DatagramSocket(null)
+        s.reuseAddress = true
+        s.bind(InetSocketAddress(localPort))
         socket = s
         thread(name = "calli-udp-rx", isDaemon = true) {
             val buf = ByteArray(65535)
