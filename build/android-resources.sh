@@ -11,7 +11,7 @@ rm -rf "$work" "$target/generated-r"
 mkdir -p "$work" "$target/classes" "$target/test-classes" "$target/generated-r" "$target/r-classes"
 res_args=()
 # unzip exits 11 for a jar that holds nothing it extracts.
-extract() { unzip -qq -o "$1" -d "$2" -x 'META-INF/versions/*' 'module-info.class' || [ $? = 11 ]; }
+extract() { unzip -qq -o "$1" -d "$2" -x 'META-INF/versions/*' 'module-info.class' 2>/dev/null || [ $? = 11 ]; }
 packages=()
 for scope in main test; do
   out=$target/classes
