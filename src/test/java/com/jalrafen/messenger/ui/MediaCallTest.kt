@@ -8,11 +8,9 @@ import com.jalrafen.messenger.protocol.encodeMediaManifest
 import com.jalrafen.messenger.protocol.prepareMedia
 import java.io.File
 import java.time.Duration
-import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -25,16 +23,7 @@ import stubs.RecordingMediaRecorder
 
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [RecordingMediaRecorder::class])
-class MediaCallTest {
-    private val a = MessengerViewModel(app())
-    private val b = MessengerViewModel(SecondDevice(app(), "b"))
-
-    @After
-    fun tearDown() {
-        a.closeActiveChat()
-        b.closeActiveChat()
-    }
-
+class MediaCallTest : TwoDevices() {
     private fun received(kind: MessageKind): ChatMessage? = b.chat().firstOrNull { it.kind == kind && !it.outbound }
 
     @Test

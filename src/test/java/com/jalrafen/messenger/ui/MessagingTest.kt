@@ -2,35 +2,18 @@ package com.jalrafen.messenger.ui
 
 import android.app.NotificationManager
 import com.jalrafen.messenger.db.AppDatabase
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
-class MessagingTest {
-    private lateinit var a: MessengerViewModel
-    private lateinit var b: MessengerViewModel
-
-    @Before
-    fun setUp() {
-        a = MessengerViewModel(app())
-        b = MessengerViewModel(SecondDevice(app(), "b"))
-    }
-
-    @After
-    fun tearDown() {
-        a.closeActiveChat()
-        b.closeActiveChat()
-    }
-
+class MessagingTest : TwoDevices() {
     private fun exchange(text: String): ChatMessage {
         a.sendText(text)
         waitFor { b.message(text) != null }

@@ -9,6 +9,7 @@ import java.io.File
 import java.time.Duration
 import java.util.concurrent.Callable
 import java.util.concurrent.Executors
+import org.junit.After
 import org.junit.Assert.assertTrue
 import org.robolectric.Shadows.shadowOf
 
@@ -22,6 +23,18 @@ class SecondDevice(base: Application, private val tag: String) : Application() {
     override fun getSharedPreferences(name: String, mode: Int): SharedPreferences =
         super.getSharedPreferences("${tag}_$name", mode)
     override fun getCacheDir(): File = File(super.getCacheDir(), tag).apply { mkdirs() }
+}
+
+/** This device and a second one, each with its ViewModel; their chats are closed after each test. */
+abstract class TwoDevices {
+    val a = MessengerViewModel(app())
+    val b = MessengerViewModel(SecondDevice(app(), "b"))
+
+    @After
+    fun closeChats() {
+        a.closeActiveChat()
+        b.closeActiveChat()
+    }
 }
 
 fun app(): Application = ApplicationProvider.getApplicationContext()

@@ -11,16 +11,9 @@ import org.robolectric.RobolectricTestRunner
 import stubs.LocalServices
 
 @RunWith(RobolectricTestRunner::class)
-class RelayTest {
-    private val a = MessengerViewModel(app())
-    private val b = MessengerViewModel(SecondDevice(app(), "b"))
-
+class RelayTest : TwoDevices() {
     @After
-    fun tearDown() {
-        a.closeActiveChat()
-        b.closeActiveChat()
-        LocalServices.stopRelay()
-    }
+    fun stopRelay() = LocalServices.stopRelay()
 
     private fun relaysUp() = a.relays.values.all { it.isConnected() } && b.relays.values.all { it.isConnected() }
 
