@@ -44,7 +44,9 @@ class PairingTest {
         discover(a)
         discover(b)
         val c = MessengerViewModel(SecondDevice(app(), "c"))
+        // MqttSignaling names its client by the clock's millisecond: one apart each.
         c.setPairingCode("jiný kód")
+        Thread.sleep(5)
         a.setPairingCode("4711")
         Thread.sleep(5)
         b.setPairingCode("4711")
