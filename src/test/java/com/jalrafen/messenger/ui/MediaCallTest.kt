@@ -97,7 +97,7 @@ class MediaCallTest : TwoDevices() {
         waitFor { b.state.value.activeChat!!.incomingRinging }
         assertTrue(a.state.value.activeChat!!.outgoingRinging)
         val nm = app().getSystemService(NotificationManager::class.java)
-        assertTrue(shadowOf(nm).allNotifications.any { it.extras.getString("android.title") == "Prichozi hovor" })
+        waitFor { shadowOf(nm).allNotifications.any { it.extras.getString("android.title") == "Prichozi hovor" } }
         b.declineCall()
         waitFor { !a.state.value.activeChat!!.outgoingRinging }
 

@@ -58,7 +58,7 @@ class MessagingTest : TwoDevices() {
         b.markAllRead()
         waitFor { a.message("ahoj")!!.read }
         val nm = app().getSystemService(NotificationManager::class.java)
-        assertTrue(shadowOf(nm).allNotifications.any { it.extras.getString("android.text") == "ahoj" })
+        waitFor { shadowOf(nm).allNotifications.any { it.extras.getString("android.text") == "ahoj" } }
 
         b.sendText("zpět")
         waitFor { a.message("zpět") != null }

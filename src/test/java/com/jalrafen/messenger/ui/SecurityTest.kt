@@ -59,8 +59,8 @@ class SecurityTest {
         waitFor { runtime().securityLog.any { it.kind == "format_error" } }
         val kinds = listOf("out_of_order", "decrypt_failed", "version_mismatch", "format_error")
         assertTrue(runtime().securityLog.map { it.kind }.containsAll(kinds))
-        val kept = SecurityLogStore(app()).loadForContact(a.activeId()).map { it.kind }
-        assertTrue(kept.toString(), kept.containsAll(kinds))
+        val id = a.activeId()
+        waitFor { SecurityLogStore(app()).loadForContact(id).map { it.kind }.containsAll(kinds) }
     }
 
     @Test
@@ -86,7 +86,7 @@ class SecurityTest {
         assertEquals("test", runtime().lastSecurityAlert!!.attackKind)
         assertTrue(runtime().securityLog.any { it.kind == "rekey_completed" })
         val nm = app().getSystemService(NotificationManager::class.java)
-        assertTrue(shadowOf(nm).allNotifications.any { it.extras.getString("android.title") == "Sifrovani obnoveno" })
+        waitFor { shadowOf(nm).allNotifications.any { it.extras.getString("android.title") == "Sifrovani obnoveno" } }
 
         text(peer, 2, "nové klíče")
         a.markAllRead()
