@@ -29,7 +29,6 @@ import java.nio.ByteBuffer
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
@@ -184,6 +183,5 @@ class OtherJobsTest {
     fun timestampComparatorOrdersOldestFirst() {
         fun msg(ts: Long) = ChatMessage(ts, "m", outbound = true, cipherName = null, timestamp = ts, counter = 0)
         assertEquals(listOf(1L, 2L, 3L), listOf(msg(3), msg(1), msg(2)).sortedWith(TimestampComparator()).map { it.timestamp })
-        assertNotNull(TimestampComparator())
     }
 }
