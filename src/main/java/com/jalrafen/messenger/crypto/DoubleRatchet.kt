@@ -52,8 +52,9 @@ class DoubleRatchet private constructor(
     // Per-instance locks for fine-grained send/recv concurrency.
     private val sendLock = Object()
     /**
-     * Send and receive use separate locks so encryption need not wait on a long skip; dhRatchet,
-     * run under recvLock, still replaces sendChain and ourDh.
+     * Send and receive use separate locks so encryption need not wait on a long skip. decryptStep
+     * also holds sendLock, taken first as in serialize, because dhRatchet replaces sendChain and
+     * ourDh.
      */
     private val recvLock = Object()
 
@@ -92,7 +93,7 @@ class DoubleRatchet private constructor(
      * key. Performs a DH ratchet step if `header.ratchetPub` differs from the
      * current peer key, and skips forward to `header.counter` if needed (cap MAX_SKIP).
      */
-    fun decryptStep(header: ReceiveHeader): ByteArray = synchronized(recvLock) {
+    fun decryptStep(header: ReceiveHeader): ByteArray = synchronized(sendLock) { synchronized(recvLock) {
         // 1. Skipped-key fast path.
         val skipKey = skipKey(header.ratchetPub, header.counter)
         // remove, not get: a cached key is handed out once, so a replayed header cannot obtain the
@@ -124,7 +125,7 @@ class DoubleRatchet private constructor(
         // the chain advances exactly one position.
         r.counter = header.counter + 1
         return step.second
-    }
+    } }
 
     /**
      * After this the instance holds only zeroed keys and must not be used for further steps.
@@ -260,9 +261,10 @@ class DoubleRatchet private constructor(
 
         /** Build a responder-side DR. State stays "send chain unset" until first decrypt. */
         fun initResponder(rootKey: ByteArray, ourInitialDh: X25519.KeyPair): DoubleRatchet {
+            // The key pair is copied, since the first DH step and wipe zero ourDh's private key.
             return DoubleRatchet(
                 rootKey = rootKey.copyOf(),
-                ourDh = ourInitialDh,
+                ourDh = X25519.KeyPair(ourInitialDh.privateKey.copyOf(), ourInitialDh.publicKey.copyOf()),
                 theirDhPub = null,
                 sendChain = null,
                 recvChain = null,

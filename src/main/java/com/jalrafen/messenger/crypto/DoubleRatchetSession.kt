@@ -50,6 +50,11 @@ class DoubleRatchetSession private constructor(
 
     private val sendLock = Object()
     private val recvLock = Object()
+    /**
+     * Held for a whole decrypt and for every other change of the receive state, so a message that
+     * fails authentication can put back the state it advanced.
+     */
+    private val decryptLock = Object()
 
     /** Skipped (counter → messageKey) cache, bounded in size. */
     private val skippedKeys = LinkedHashMap<Int, ByteArray>()
@@ -116,12 +121,23 @@ class DoubleRatchetSession private constructor(
         )
     }
 
-    fun decrypt(wire: ByteArray): DecryptResult {
+    fun decrypt(wire: ByteArray): DecryptResult = synchronized(decryptLock) {
         val msg = decodeMessage(wire)
 
         // The version is checked before any receive-chain state is touched.
         if (msg.version != 2.toByte()) {
             throw SecurityException("unsupported protocol version ${msg.version.toInt() and 0xff}")
+        }
+
+        // The receive state before this message. A message that fails authentication puts it back,
+        // so a corrupted or forged copy cannot use up the key of the genuine message.
+        val savedChainKey = recvChainKey.copyOf()
+        val savedCounter = recvCounter
+        val savedSkipped = skippedKeys.mapValuesTo(LinkedHashMap()) { it.value.copyOf() }
+        fun restoreReceiveState() = synchronized(recvLock) {
+            recvChainKey.fill(0); recvChainKey = savedChainKey; recvCounter = savedCounter
+            for (k in skippedKeys.values) k.fill(0)
+            skippedKeys.clear(); skippedKeys.putAll(savedSkipped)
         }
 
         val messageKey: ByteArray = synchronized(recvLock) {
@@ -182,12 +198,14 @@ class DoubleRatchetSession private constructor(
         // a different cipher fails without any decryption attempt.
         if (selected.id != msg.cipherId) {
             cipherKey.fill(0)
+            restoreReceiveState()
             throw SecurityException(
                 "cipher id mismatch: derived=0x${"%02x".format(selected.id)}, wire=0x${"%02x".format(msg.cipherId)}"
             )
         }
         if (!constantTimeEquals(expectedNonce, msg.nonce)) {
             cipherKey.fill(0)
+            restoreReceiveState()
             throw SecurityException("nonce mismatch (header tampered)")
         }
 
@@ -205,12 +223,15 @@ class DoubleRatchetSession private constructor(
             cipher.decrypt(cipherKey, msg.nonce, msg.ciphertext, fullAd)
         } catch (e: Throwable) {
             cipherKey.fill(0)
+            restoreReceiveState()
             throw SecurityException("AEAD authentication failed on ${selected.name} — ciphertext or AD was modified")
         }
         cipherKey.fill(0)
+        savedChainKey.fill(0)
+        for (k in savedSkipped.values) k.fill(0)
         lastCipherUsed = selected.name
         onStateChanged(false)
-        return DecryptResult(
+        DecryptResult(
             plaintext = plaintext,
             cipherName = selected.name,
             counter = msg.counter,
@@ -281,13 +302,13 @@ class DoubleRatchetSession private constructor(
             // cleared only by a rekey.
             sendChainKey.fill(0); sendChainKey = newSend; sendCounter = 0
         }
-        synchronized(recvLock) {
+        synchronized(decryptLock) { synchronized(recvLock) {
             recvChainKey.fill(0); recvChainKey = newRecv; recvCounter = 0
             // Cached keys belong to the old receive chain and can never match the new one, so they
             // are wiped and dropped.
             for ((_, k) in skippedKeys) k.fill(0)
             skippedKeys.clear()
-        }
+        } }
         rekeyGeneration++
         onStateChanged(true)
         return ourNewPub
@@ -301,11 +322,11 @@ class DoubleRatchetSession private constructor(
 
     fun wipe() {
         synchronized(sendLock) { sendChainKey.fill(0) }
-        synchronized(recvLock) {
+        synchronized(decryptLock) { synchronized(recvLock) {
             recvChainKey.fill(0)
             for ((_, k) in skippedKeys) k.fill(0)
             skippedKeys.clear()
-        }
+        } }
     }
 
     fun safetyNumber(): String {

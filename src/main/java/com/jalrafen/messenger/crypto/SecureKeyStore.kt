@@ -6,6 +6,7 @@ import android.security.keystore.KeyGenParameterSpec
 import android.security.keystore.KeyProperties
 import android.util.Base64
 import java.security.KeyStore
+import javax.crypto.AEADBadTagException
 import javax.crypto.Cipher
 import javax.crypto.KeyGenerator
 import javax.crypto.SecretKey
@@ -33,15 +34,15 @@ class SecureKeyStore(context: Context) {
 
     /** Returns the existing identity keypair, creating + persisting a fresh one on first run. */
     fun loadOrCreateIdentity(): X25519.KeyPair {
-        // The return inside runCatching leaves the function directly on success. Any exception,
-        // whether a malformed blob, bad Base64 or a GCM failure, falls through to a fresh identity
-        // and overwrites the stored one.
+        // The return inside runCatching leaves the function directly on success. A blob that can
+        // never be unwrapped (malformed, bad Base64, a failed GCM tag or no Keystore key) falls
+        // through to a fresh identity and overwrites the stored one.
         prefs.getString(KEY_IDENTITY, null)?.let { wrapped ->
             runCatching { return unwrapIdentity(wrapped) }
                 .onFailure {
-                    // The prefs blob exists but cannot be unwrapped: either the Keystore key
-                    // was lost or this blob is corrupt. Fall through and mint a new identity
-                    // rather than crash.
+                    // Any other error, such as a passing Keystore or provider fault, is thrown, so
+                    // the stored identity is kept for the next try.
+                    if (it !is IllegalArgumentException && it !is IllegalStateException && it !is AEADBadTagException) throw it
                 }
         }
         val fresh = X25519.generate()
