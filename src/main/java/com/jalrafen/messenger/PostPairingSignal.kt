@@ -15,9 +15,11 @@ private suspend fun postPairingData(roomHash: String, pairingData: PairingData) 
         val conn = url.openConnection() as HttpURLConnection
         conn.requestMethod = "POST"
         conn.doOutput = true
-        conn.outputStream.write(pairingData.toJson().toByteArray())
-        // Reading the response body sends the request; without this read the POST may never go
-        // out.
-        conn.inputStream.readBytes()
+        try {
+            conn.outputStream.use { it.write(pairingData.toJson().toByteArray()) }
+            // Reading the response body sends the request; without this read the POST may never go
+            // out.
+            conn.inputStream.use { it.readBytes() }
+        } finally { conn.disconnect() }
     } catch (_: Exception) { /* best-effort; failures are ignored */ }
 }

@@ -26,19 +26,23 @@ class MqttSignaling(
     private val onPeerDiscovered: (PairingData) -> Unit,
     private val onError: (String) -> Unit = {}
 ) {
-    private var client: MqttClient? = null
+    @Volatile private var client: MqttClient? = null
     private var topic: String? = null
+    /** Set by stop(), so a connection that the thread makes afterwards is closed at once. */
+    @Volatile private var stopped = false
 
     fun startPairing(pairingCode: String, myData: PairingData) {
         val topicHash = hashCode(pairingCode)
         topic = "$TOPIC_PREFIX$topicHash"
         val clientId = "calli-${System.currentTimeMillis() % 100000}"
+        stopped = false
 
         Thread {
             for (broker in BROKERS) {
+                var mqtt: MqttClient? = null
                 try {
                     Log.i(TAG, "Trying $broker...")
-                    val mqtt = MqttClient(broker, clientId, MemoryPersistence())
+                    mqtt = MqttClient(broker, clientId, MemoryPersistence())
                     val opts = MqttConnectOptions().apply {
                         isCleanSession = true
                         connectionTimeout = 5
@@ -70,10 +74,13 @@ class MqttSignaling(
                         isRetained = true
                     })
                     client = mqtt
+                    if (stopped) stop()
                     Log.i(TAG, "Connected to $broker, topic=$topic")
                     return@Thread
                 } catch (t: Throwable) {
                     Log.w(TAG, "Failed $broker: ${t.message}")
+                    runCatching { mqtt?.takeIf { it.isConnected }?.disconnectForcibly(0, 1000) }
+                    runCatching { mqtt?.close() }
                 }
             }
             onError("Failed to connect to any MQTT broker")
@@ -81,6 +88,7 @@ class MqttSignaling(
     }
 
     fun stop() {
+        stopped = true
         val c = client ?: return
         runCatching {
             topic?.let { t ->

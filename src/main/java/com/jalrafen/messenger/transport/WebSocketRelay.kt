@@ -9,6 +9,7 @@ import java.util.concurrent.Executors
 import java.util.concurrent.ScheduledExecutorService
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicBoolean
+import java.util.concurrent.atomic.AtomicInteger
 import javax.net.ssl.HttpsURLConnection
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -28,6 +29,8 @@ class WebSocketRelay(
     private var webSocket: WebSocket? = null
     private val running = AtomicBoolean(false)
     private val desired = AtomicBoolean(false)
+    /** Raised by each connect that opens a socket; the sockets of earlier ones are then stale. */
+    private val generation = AtomicInteger(0)
     private val sendQueue = mutableListOf<ByteArray>()
     private var currentUrlIndex = 0
     private var roomId: String = ""
@@ -44,6 +47,7 @@ class WebSocketRelay(
         // desired; the reset of backoff and server index happens only on the false-to-true
         // transition.
         if (!running.compareAndSet(false, true)) return
+        generation.incrementAndGet()
         backoffMs = 2000L
         currentUrlIndex = 0
         connectToUrl(currentUrlIndex, roomId)
@@ -101,6 +105,7 @@ class WebSocketRelay(
         Log.i(TAG, "Connecting to relay [${urlIndex + 1}/${relayUrls.size}]: $url")
 
         val request = Request.Builder().url(url).build()
+        val gen = generation.get()
         webSocket = relayClient.newWebSocket(request, object : WebSocketListener() {
             override fun onOpen(ws: WebSocket, response: Response) {
                 Log.i(TAG, "Relay connected (server=$baseUrl, room=${roomId.take(8)}...)")
@@ -136,6 +141,8 @@ class WebSocketRelay(
 
             override fun onClosed(ws: WebSocket, code: Int, reason: String) {
                 Log.i(TAG, "Relay closed: $code $reason")
+                // The close of a socket that a later connect replaced leaves the live one alone.
+                if (gen != generation.get()) return
                 running.set(false)
                 onDisconnected("$code: $reason")
                 if (desired.get()) scheduleReconnect()
@@ -145,6 +152,7 @@ class WebSocketRelay(
             // server has failed, and each scheduled round restarts at index 0.
             override fun onFailure(ws: WebSocket, t: Throwable, response: Response?) {
                 Log.e(TAG, "Relay failure on $baseUrl: ${t.message}")
+                if (gen != generation.get()) return
                 val nextIndex = urlIndex + 1
                 if (nextIndex < relayUrls.size) {
                     Log.i(TAG, "Trying next relay server [${nextIndex + 1}/${relayUrls.size}]...")

@@ -57,4 +57,19 @@ class PairingTest {
         assertNull(c.state.value.activeContactId)
         c.closeActiveChat()
     }
+
+    @Test
+    fun aCodeLeftWhileConnectingLeavesNothingOnTheBroker() {
+        LocalServices.startStunServer()
+        LocalServices.startMqttBroker()
+        discover(a)
+        discover(b)
+        a.setPairingCode("odvoláno")
+        a.closeActiveChat()
+        Thread.sleep(2_000)
+        b.setPairingCode("odvoláno")
+        val until = System.currentTimeMillis() + 3_000
+        waitFor { System.currentTimeMillis() > until }
+        assertNull(b.state.value.activeContactId)
+    }
 }

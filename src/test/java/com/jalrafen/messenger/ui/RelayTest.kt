@@ -5,6 +5,7 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -46,7 +47,7 @@ class RelayTest : TwoDevices() {
     }
 
     @Test
-    fun disconnectStopsTheRelay() {
+    fun disconnectStopsTheRelayAndAConnectRightAfterStaysUp() {
         LocalServices.startRelay()
         var opened = 0
         val relay = WebSocketRelay(onMessage = {}, onConnected = { opened++ })
@@ -59,5 +60,14 @@ class RelayTest : TwoDevices() {
         Thread.sleep(2_500)
         assertFalse(relay.isConnected())
         assertEquals(1, opened)
+
+        relay.connect("room")
+        waitFor { opened == 2 }
+        relay.disconnect()
+        relay.connect("room")
+        waitFor { opened == 3 }
+        Thread.sleep(1_000)
+        assertTrue(relay.isConnected())
+        relay.disconnect()
     }
 }
