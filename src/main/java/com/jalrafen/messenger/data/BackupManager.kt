@@ -129,6 +129,7 @@ class BackupManager(private val context: Context) {
             BackupResult(true)
         } catch (e: Exception) {
             Log.e(TAG, "Restore failed: ${e.message}", e)
+            File(context.cacheDir, "restore_temp.zip").delete()
             BackupResult(false, error = e.message)
         }
     }
@@ -242,6 +243,10 @@ class BackupManager(private val context: Context) {
                         val dbFile = context.getDatabasePath("calli_messages.db")
                         assertInsideDir(dbFile.parentFile!!, dbFile, name)
                         dbFile.parentFile?.mkdirs()
+                        // The WAL and SHM of the database being replaced must not be applied to the
+                        // restored file; the archive's own follow this entry.
+                        File(dbFile.path + "-wal").delete()
+                        File(dbFile.path + "-shm").delete()
                         FileOutputStream(dbFile).use { out -> zis.copyTo(out) }
                     }
                     name.startsWith("messages.db-") -> {

@@ -1,6 +1,7 @@
 package com.jalrafen.messenger.data
 
 import android.content.Context
+import android.content.SharedPreferences
 
 import androidx.security.crypto.EncryptedSharedPreferences
 import androidx.security.crypto.MasterKeys
@@ -11,18 +12,17 @@ import org.json.JSONObject
 // Persistent security log stored in EncryptedSharedPreferences.
 class SecurityLogStore(context: Context) {
     /**
-     * If the encrypted store cannot be created, this falls back to private plain prefs under the
-     * same name, and the log is then read and written there.
+     * If the encrypted store cannot be created, the log is not kept on disk: nothing is read and
+     * appends are dropped, so no entry is written in plain text.
      */
-    private val prefs = try {
+    private val prefs: SharedPreferences? = try {
         EncryptedSharedPreferences.create(
             PREFS_NAME, MasterKeys.getOrCreate(MasterKeys.AES256_GCM_SPEC), context,
             EncryptedSharedPreferences.PrefKeyEncryptionScheme.AES256_SIV,
             EncryptedSharedPreferences.PrefValueEncryptionScheme.AES256_GCM
         )
     } catch (e: Throwable) {
-        // Fallback to plain prefs if Keystore unavailable.
-        context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
+        null
     }
 
     data class PersistentLogEntry(
@@ -59,7 +59,7 @@ class SecurityLogStore(context: Context) {
      * empties the whole result, and the next append then overwrites the stored log.
      */
     fun load(): List<PersistentLogEntry> {
-        val json = prefs.getString(KEY, null) ?: return emptyList()
+        val json = prefs?.getString(KEY, null) ?: return emptyList()
         return try {
             val arr = JSONArray(json)
             (0 until arr.length()).map { i ->
@@ -94,7 +94,7 @@ class SecurityLogStore(context: Context) {
         }
         // apply() writes to disk asynchronously, but later reads through prefs already see the new
         // value.
-        prefs.edit().putString(KEY, arr.toString()).apply()
+        prefs?.edit()?.putString(KEY, arr.toString())?.apply()
     }
 
     companion object {

@@ -51,8 +51,15 @@ abstract class AppDatabase : RoomDatabase() {
                 Log.i(TAG, "Encrypted database opened (SQLCipher)")
                 return db
             } catch (e: Exception) {
-                // Any first-open failure lands here, and the database plus its WAL and SHM files
-                // are deleted. All stored messages are lost.
+                // Only an old plain database, which starts with the SQLite header that an encrypted
+                // file never has, is deleted with its WAL and SHM files. Any other first-open
+                // failure is thrown, and the stored messages stay.
+                val dbFile = context.getDatabasePath(DB_NAME)
+                val header = ByteArray(16)
+                if (dbFile.exists() && dbFile.inputStream().use { it.read(header) } >= 0 &&
+                    !header.contentEquals("SQLite format 3\u0000".toByteArray())) {
+                    throw IllegalStateException("Cannot open encrypted database", e)
+                }
                 Log.w(TAG, "DB migration: deleting old plain DB (${e.message})")
                 context.deleteDatabase(DB_NAME)
                 context.deleteDatabase("$DB_NAME-wal")

@@ -55,6 +55,7 @@ class OtherJobsTest {
         assertThrows(IllegalArgumentException::class.java) { manager.createBackup("short") }
         ctx.getSharedPreferences("calli_contacts", Context.MODE_PRIVATE).edit().putString("k", "v").commit()
         val media = File(ctx.cacheDir, "img_recv_1.png").apply { writeBytes(byteArrayOf(1, 2, 3)) }
+        val db = ctx.getDatabasePath("calli_messages.db").apply { parentFile!!.mkdirs(); writeBytes(byteArrayOf(7)) }
         val dir = File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "Call-i").apply { mkdirs() }
         val old = (1..3).map { File(dir, "backup_2020-01-0${it}_10-00.calli-backup").apply { writeText("old"); setLastModified(it * 1000L) } }
 
@@ -70,8 +71,11 @@ class OtherJobsTest {
         media.delete()
         ctx.getSharedPreferences("calli_contacts", Context.MODE_PRIVATE).edit().clear().commit()
         assertFalse(manager.restoreBackup(file, "špatné heslo").success)
+        val staleWal = File(db.path + "-wal").apply { writeBytes(byteArrayOf(9)) }
         assertTrue(manager.restoreBackup(file, "správné heslo").success)
         assertArrayEquals(byteArrayOf(1, 2, 3), media.readBytes())
+        assertArrayEquals(byteArrayOf(7), db.readBytes())
+        assertFalse(staleWal.exists())
         assertTrue(File(ctx.filesDir.parent, "shared_prefs/calli_contacts.xml").readText().contains("\"k\""))
     }
 
