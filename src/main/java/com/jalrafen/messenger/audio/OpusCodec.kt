@@ -33,6 +33,8 @@ class OpusCodec private constructor(
             }
             // Any failure while probing, creating, configuring or starting a codec is logged and
             // turned into null, so callers only ever see a working pair or nothing.
+            // Codecs made so far, released if a later step fails.
+            val made = mutableListOf<MediaCodec>()
             return try {
                 val codecList = MediaCodecList(MediaCodecList.REGULAR_CODECS)
                 // Both directions must exist; having an encoder without a decoder (or the reverse)
@@ -54,14 +56,14 @@ class OpusCodec private constructor(
                     // PCM frames may not fit the input buffer.
                     setInteger(MediaFormat.KEY_MAX_INPUT_SIZE, 1280)
                 }
-                val enc = MediaCodec.createEncoderByType(MIME)
+                val enc = MediaCodec.createEncoderByType(MIME).also { made += it }
                 enc.configure(encFormat, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE)
                 // Each codec is started here, so the instance is ready for encode and decode as
                 // soon as it is returned.
                 enc.start()
 
                 val decFormat = MediaFormat.createAudioFormat(MIME, SAMPLE_RATE, CHANNELS)
-                val dec = MediaCodec.createDecoderByType(MIME)
+                val dec = MediaCodec.createDecoderByType(MIME).also { made += it }
                 dec.configure(decFormat, null, null, 0)
                 dec.start()
 
@@ -69,6 +71,7 @@ class OpusCodec private constructor(
                 OpusCodec(enc, dec)
             } catch (e: Exception) {
                 Log.w(TAG, "Failed to initialize Opus: ${e.message}")
+                made.forEach { runCatching { it.release() } }
                 null
             }
         }

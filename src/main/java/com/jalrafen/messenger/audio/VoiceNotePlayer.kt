@@ -16,9 +16,10 @@ class VoiceNotePlayer(private val context: Context) {
         release()
         val f = File.createTempFile("vn_", ".m4a", context.cacheDir).also { it.writeBytes(audioBytes) }
         tempFile = f
-        val mp = MediaPlayer().apply {
+        // Stored at once, so a player that fails to prepare is released with the temp file.
+        val mp = MediaPlayer().also { player = it }.apply {
             setDataSource(f.absolutePath)
-            prepare()
+            runCatching { prepare() }.onFailure { this@VoiceNotePlayer.release(); throw it }
             // On natural completion the player and temp file are released before the caller's
             // callback runs.
             setOnCompletionListener { this@VoiceNotePlayer.release(); onComplete() }

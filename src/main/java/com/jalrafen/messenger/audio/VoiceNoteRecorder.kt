@@ -29,8 +29,8 @@ class VoiceNoteRecorder(private val context: Context) {
             setAudioEncodingBitRate(32000)
             setAudioSamplingRate(16000)
             setOutputFile(out.absolutePath)
-            prepare()
-            start()
+            // A recorder that fails to prepare or start is released before the error goes on.
+            runCatching { prepare(); start() }.onFailure { release(); throw it }
         }
         startedAt = System.currentTimeMillis()
     }

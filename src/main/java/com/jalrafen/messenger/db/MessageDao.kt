@@ -15,4 +15,7 @@ interface MessageDao {
 
     @Query("DELETE FROM MessageEntity WHERE expiresAt > 0 AND expiresAt <= :now")
     fun deleteExpired(now: Long)
+
+    @Query("DELETE FROM MessageEntity WHERE id = :id")
+    fun delete(id: Long)
 }

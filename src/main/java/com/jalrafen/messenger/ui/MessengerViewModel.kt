@@ -33,6 +33,7 @@ import com.jalrafen.messenger.transport.StunClient
 import com.jalrafen.messenger.transport.UdpReceiverService
 import com.jalrafen.messenger.transport.UdpTransport
 import com.jalrafen.messenger.transport.WebSocketRelay
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -40,6 +41,7 @@ import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.launchIn
 import kotlinx.coroutines.flow.onEach
 import kotlinx.coroutines.flow.update
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
@@ -542,6 +544,8 @@ class MessengerViewModel(app: Application) : AndroidViewModel(app) {
         mutateRuntime(contactId) { rt ->
             rt.copy(chat = rt.chat.filterNot { it.id == messageId })
         }
+        // The stored row goes too, or the history merge would bring the message back.
+        viewModelScope.launch(Dispatchers.IO) { runCatching { msgDao.delete(messageId) } }
     }
 
     fun deleteForEveryone(messageId: Long) {
@@ -933,9 +937,10 @@ class MessengerViewModel(app: Application) : AndroidViewModel(app) {
         // host and port. Other contacts get control packets over their relay only.
         val viaTransport = cid == _state.value.activeContactId
         // Encrypted at once, so control packets take the session's keys in the order they are made.
+        // Once onCleared has cancelled the scope, the packet is sent at once on the calling thread.
         val bytes = packPayload(PacketKind.CONTROL, encodeControlPayload(ctrl))
         session.encrypt(bytes).also { wire ->
-            viewModelScope.launch {
+            viewModelScope.launch(start = if (viewModelScope.isActive) CoroutineStart.DEFAULT else CoroutineStart.UNDISPATCHED) {
                 if (viaTransport) transport?.send(wire)
                 relays[cid]?.send(wire)
             }
@@ -980,8 +985,8 @@ class MessengerViewModel(app: Application) : AndroidViewModel(app) {
     fun stopCall() {
         val cid = _state.value.activeContactId ?: return
         sendControl(ControlPayload(ControlType.CALL_HANGUP))
-        // The hangup is sent before audio stops. sendControl encrypts in a coroutine using the
-        // session as it is at this moment.
+        // The hangup is sent before audio stops. sendControl encrypts it at once, with the session
+        // as it is at this moment.
         audio?.stop(); audio = null
         mutateRuntime(cid) { it.copy(callActive = false, outgoingRinging = false, incomingRinging = false) }
     }
@@ -1440,6 +1445,8 @@ class MessengerViewModel(app: Application) : AndroidViewModel(app) {
         // The hangup is sent while sessions and relays still exist. They are closed and wiped only
         // afterwards.
         stopCall()
+        cancelVoiceRecording()
+        stopVoicePlayback()
         signaling?.stop(); signaling = null
         transport?.close(); transport = null
         relays.values.forEach { it.disconnect() }

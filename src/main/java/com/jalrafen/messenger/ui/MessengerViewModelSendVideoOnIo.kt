@@ -52,6 +52,7 @@ private suspend fun MessengerViewModel.sendVideoOnIo(
                 delay(8)
             }
         } catch (ex: Throwable) {
+            if (ex is kotlinx.coroutines.CancellationException) throw ex
             _state.update { it.copy(pairError = "video-send: ${ex.message}") }
         }
     }

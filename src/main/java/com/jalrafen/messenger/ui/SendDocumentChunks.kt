@@ -56,8 +56,9 @@ internal suspend fun MessengerViewModel.sendDocumentChunks(
             delay(8L)
         }
     } catch (e: Throwable) {
-        // Catches everything, including a cancellation during delay, so a failure leaves the
-        // message in the chat with only part of the chunks sent.
+        // A cancellation during delay goes on to the caller; any other failure leaves the message
+        // in the chat with only part of the chunks sent.
+        if (e is kotlinx.coroutines.CancellationException) throw e
         _state.update { it.copy(pairError = "doc-send: ${e.message}") }
     }
 }

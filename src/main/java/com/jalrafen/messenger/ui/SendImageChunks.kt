@@ -50,6 +50,7 @@ internal suspend fun MessengerViewModel.sendImageChunks(
             delay(8L)
         }
     } catch (e: Throwable) {
+        if (e is kotlinx.coroutines.CancellationException) throw e
         _state.update { it.copy(pairError = "media-send: ${e.message}") }
     }
 }

@@ -2,6 +2,7 @@ package com.jalrafen.messenger.ui
 
 import android.app.NotificationManager
 import android.os.Looper
+import androidx.lifecycle.ViewModelStore
 import com.jalrafen.messenger.protocol.PacketKind
 import com.jalrafen.messenger.protocol.encodeMediaChunk
 import com.jalrafen.messenger.protocol.encodeMediaManifest
@@ -117,6 +118,13 @@ class MediaCallTest : TwoDevices() {
         a.startCall()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31))
         assertFalse(a.state.value.activeChat!!.outgoingRinging)
+
+        b.startCall()
+        waitFor { a.state.value.activeChat!!.incomingRinging }
+        a.acceptCall()
+        waitFor { b.state.value.activeChat!!.callActive }
+        ViewModelStore().apply { put("a", a) }.clear()
+        waitFor { !b.state.value.activeChat!!.callActive }
         ShadowAudioRecord.clearSource()
     }
 }

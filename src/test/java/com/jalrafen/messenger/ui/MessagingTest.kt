@@ -120,8 +120,12 @@ class MessagingTest : TwoDevices() {
         assertEquals(listOf("druhá", "opraveno"), a.starredMessages().map { it.message.text })
         a.setSearchQuery("opr")
         assertEquals("opr", a.state.value.activeChat!!.searchQuery)
+        val dao = AppDatabase.getInstance(app()).messageDao()
+        val bId = a.activeId()
+        waitFor { io { dao.messagesFor(bId) }.any { it.id == first.id && it.starred } }
         a.deleteMessage(first.id)
         assertNull(a.message("opraveno"))
+        waitFor { io { dao.messagesFor(bId) }.none { it.id == first.id } }
     }
 
     @Test
