@@ -15,11 +15,9 @@ private suspend fun postPairingData(roomHash: String, pairingData: PairingData) 
         val conn = url.openConnection() as HttpURLConnection
         conn.requestMethod = "POST"
         conn.doOutput = true
-        try {
-            conn.outputStream.use { it.write(pairingData.toJson().toByteArray()) }
-            // Reading the response body sends the request; without this read the POST may never go
-            // out.
-            conn.inputStream.use { it.readBytes() }
-        } finally { conn.disconnect() }
+        conn.outputStream.write(pairingData.toJson().toByteArray())
+        // Reading the response body sends the request; without this read the POST may never go
+        // out.
+        conn.inputStream.readBytes()
     } catch (_: Exception) { /* best-effort; failures are ignored */ }
 }

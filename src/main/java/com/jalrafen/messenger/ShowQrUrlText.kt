@@ -10,5 +10,5 @@ private suspend fun readUrlText(url: URL): String {
     // phase instead of hanging.
     conn.readTimeout = 5000
     // A non-2xx response makes inputStream throw, so only a success body is ever returned as text.
-    return try { conn.inputStream.bufferedReader().use { it.readText() } } finally { conn.disconnect() }
+    return conn.inputStream.bufferedReader().readText()
 }

@@ -129,7 +129,6 @@ class BackupManager(private val context: Context) {
             BackupResult(true)
         } catch (e: Exception) {
             Log.e(TAG, "Restore failed: ${e.message}", e)
-            File(context.cacheDir, "restore_temp.zip").delete()
             BackupResult(false, error = e.message)
         }
     }

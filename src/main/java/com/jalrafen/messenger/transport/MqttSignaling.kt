@@ -39,10 +39,9 @@ class MqttSignaling(
 
         Thread {
             for (broker in BROKERS) {
-                var mqtt: MqttClient? = null
                 try {
                     Log.i(TAG, "Trying $broker...")
-                    mqtt = MqttClient(broker, clientId, MemoryPersistence())
+                    val mqtt = MqttClient(broker, clientId, MemoryPersistence())
                     val opts = MqttConnectOptions().apply {
                         isCleanSession = true
                         connectionTimeout = 5
@@ -79,8 +78,6 @@ class MqttSignaling(
                     return@Thread
                 } catch (t: Throwable) {
                     Log.w(TAG, "Failed $broker: ${t.message}")
-                    runCatching { mqtt?.takeIf { it.isConnected }?.disconnectForcibly(0, 1000) }
-                    runCatching { mqtt?.close() }
                 }
             }
             onError("Failed to connect to any MQTT broker")
