@@ -1,6 +1,7 @@
 package com.jalrafen.messenger.crypto
 
 import com.jalrafen.messenger.protocol.DataMessage
+import com.jalrafen.messenger.protocol.PROTOCOL_VERSION
 import com.jalrafen.messenger.protocol.decodeMessage
 import com.jalrafen.messenger.protocol.encodeMessage
 import java.io.ByteArrayInputStream
@@ -109,7 +110,7 @@ class DoubleRatchetSession private constructor(
 
         return encodeMessage(
             DataMessage(
-                version = 2,
+                version = PROTOCOL_VERSION,
                 cipherId = cipher.id,
                 counter = counter,
                 previousChainLength = 0,
@@ -125,7 +126,7 @@ class DoubleRatchetSession private constructor(
         val msg = decodeMessage(wire)
 
         // The version is checked before any receive-chain state is touched.
-        if (msg.version != 2.toByte()) {
+        if (msg.version != PROTOCOL_VERSION) {
             throw SecurityException("unsupported protocol version ${msg.version.toInt() and 0xff}")
         }
 

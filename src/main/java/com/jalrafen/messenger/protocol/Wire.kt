@@ -26,7 +26,7 @@ fun encodeMessage(m: DataMessage): ByteArray {
     require(m.associatedData.size <= 0xffff) { "associatedData too large" }
     // 10 covers version, cipherId, counter and previousChainLength; e.g. a 12-byte nonce, 5 aad,
     // 20 ciphertext gives 81.
-    val total = 10 + 32 + m.nonce.size + 2 + m.associatedData.size + m.ciphertext.size
+    val total = 10 + PUB_KEY_LENGTH + m.nonce.size + 2 + m.associatedData.size + m.ciphertext.size
     val buf = ByteBuffer.allocate(total).order(ByteOrder.BIG_ENDIAN)
     buf.put(m.version)
     buf.put(m.cipherId)
