@@ -17,6 +17,8 @@ class MessagingTest : TwoDevices() {
     private fun exchange(text: String): ChatMessage {
         a.sendText(text)
         waitFor { b.message(text) != null }
+        // The receipt is applied on the packet thread, so the test acts on the message only after it.
+        waitFor { a.message(text)!!.delivered }
         return b.message(text)!!
     }
 
@@ -54,7 +56,6 @@ class MessagingTest : TwoDevices() {
         assertEquals("Twofish-256-CBC+HMAC-SHA256", inbound.cipherName)
         assertEquals(a.message("ahoj")!!.counter, inbound.counter)
         assertEquals("Twofish-256-CBC+HMAC-SHA256", a.message("ahoj")!!.cipherName)
-        waitFor { a.message("ahoj")!!.delivered }
         b.markAllRead()
         waitFor { a.message("ahoj")!!.read }
         val nm = app().getSystemService(NotificationManager::class.java)
